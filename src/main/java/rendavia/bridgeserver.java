@@ -1,0 +1,386 @@
+package rendavia;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class bridgeserver {
+	public static HashMap<ServerSocket, Socket> closeopenserversocket = new HashMap<ServerSocket, Socket>();
+	static boolean debug = true;
+	static int portup = 25565;
+	static int portback = 25564;
+	public static HashMap<ServerSocket, Long> timeout = new HashMap<ServerSocket, Long>();
+
+	static boolean turnup = true;
+
+	static int miliseconds = 50;
+
+	HashMap<String, String> abc = new HashMap<String, String>();
+
+	static int userup = 50000;
+	static int userback = userup - 1;
+	static boolean userturnup = true;
+	static boolean first = true;
+
+	static HashMap<Integer, Boolean> firsts = new HashMap<Integer, Boolean>();
+	
+	static int kilo = 1000;
+	static int byteto8bit = 8;
+	
+	static int playerDownloadLimitInKbps = 70000; //Kbits
+	static int playerUploadLimitInKbps = 70000; //Kbits
+	
+	
+	static HashMap<Integer, Integer> playersDownloadNetLimiter = new HashMap<Integer, Integer>();
+	static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<Integer, Integer>();
+
+	public static void main(String[] args) throws IOException {
+		if (args.length > 1) {
+
+			System.out.println("java -jar rendavia.jar or java -jar rendavia.jar client");
+			if (args.length < 3) {
+				System.out.println("example: java -jar rendavia.jar client localhost:25565 localhost:25565 (1client 2local 3remote)");
+				return;
+			}
+			
+			if (args[0].equals("client")) {
+				String local = args[1];
+				String remote = args[2];
+				start.onEnable2();
+			}
+			return;
+		}
+		
+		Timer closetimer = new Timer();
+		closetimer.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				for(ServerSocket s : timeout.keySet()) {
+					if (timeout.get(s)+20000 <= System.currentTimeMillis()) {
+						try {
+							s.close();
+						}
+						catch (Exception e) {
+							
+						}
+					}
+				}
+				
+			}
+		}, 10000, 10000);
+		
+        int seconds = 1;
+        
+        playerDownloadLimitInKbps *= seconds;
+        playerUploadLimitInKbps *= seconds;
+        
+		Timer netlimiter = new Timer();
+		netlimiter.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+		
+				playersDownloadNetLimiter.clear();
+				playersUploadNetLimiter.clear();
+				
+				boolean debugclearnetwork = false;
+				
+				if ( debugclearnetwork) {
+					System.out.println("limpado");
+				}
+			}
+			
+		}, 1000, 1000*seconds);
+		
+
+		System.out.println("VPN Bridge (24/12/2020) - Listening for VPN Users in Port 9473");
+		
+		System.out.println("The Windows Network Adapter has 65536 ports ");
+
+		System.out.println("The connection UDP/TCP and input/output use the same 65536 ports ");
+		
+
+		ServerSocket rendavia1 = new ServerSocket(9473);
+
+		while (true) {
+			System.out.println("Loop Thread Waiting ...");
+			Socket vpnUser = rendavia1.accept();
+
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+					try {
+						InputStreamReader stream = new InputStreamReader(vpnUser.getInputStream());
+						BufferedReader reader = new BufferedReader(stream);
+
+						System.out.println("Connecting ..");
+
+						firsts.put(vpnUser.getLocalPort(), true);
+
+						int choosereaderport = portup;
+
+						if (firsts.get(vpnUser.getLocalPort())) {
+							System.out.println("Connecting ...");
+
+							String rr = "nothing";
+							if (reader.ready() && (rr = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
+								// identification accepted
+							} else {
+								System.out.println(rr);
+								System.out.println(vpnUser.getInetAddress().getHostName()
+										+ " connected but did not send identification packets \"Hello VPN Bridge Spigot\"");
+								
+								return;
+							}
+
+							firsts.put(vpnUser.getPort(), false);
+
+							String choosereader = reader.readLine();
+							if (choosereader.startsWith("CHOOSE:")) {
+								
+								choosereaderport = Integer.valueOf(choosereader.split(":")[1]);
+
+							}
+							String DownloadBandwidthInKbyte = reader.readLine();
+							if(DownloadBandwidthInKbyte.startsWith("DownloadLimit:")) {
+								playerDownloadLimitInKbps = Integer.valueOf(DownloadBandwidthInKbyte.split(":")[1]);
+							}
+							
+							String UploadBandwidthInKbyte = reader.readLine();
+							if(UploadBandwidthInKbyte.startsWith("UploadLimit:")) {
+								playerUploadLimitInKbps = Integer.valueOf(UploadBandwidthInKbyte.split(":")[1]);
+							}
+						}
+						
+						
+
+						System.out.println(
+								"vpn client " + vpnUser.getInetAddress().getHostName() + " connected");
+
+						// create the server socket returning the locvalid server in the ramdon port
+						ServerSocket ss = openserversocket(choosereaderport);
+
+						Timer timeout = new Timer();
+						timeout.schedule(new TimerTask() {
+
+							@Override
+							public void run() {
+
+								try {
+									String timeout = reader.readLine();
+									if (timeout.startsWith("TIMEOUT")) {
+										bridgeserver.timeout.put(ss, System.currentTimeMillis());
+									}
+
+								} catch (Exception e) {
+
+								}
+							}
+						}, 1000, 1000);
+
+						bridgeserver.closeopenserversocket.put(ss, vpnUser);
+
+						System.out.println("listening server port: " + ss.getInetAddress().getHostName() + ":"
+								+ ss.getLocalPort() + " to client vpn " + vpnUser.getInetAddress().getHostName() + ":"
+								+ vpnUser.getPort());
+
+						// server request respond return port vpn bridge
+						PrintWriter pw = new PrintWriter(vpnUser.getOutputStream());
+						pw.println(ss.getLocalPort());
+						pw.flush();
+
+						while (!ss.isClosed()) {
+							Socket ab = ss.accept(); // wait a person connect to the vpn bridge destination server socket
+														// (server-socket)
+
+							ServerSocket clientchannelport = openclientport();
+							
+							pw.println("PORT:"+clientchannelport.getLocalPort());
+							pw.flush();
+
+							Socket client = clientchannelport.accept();// channel to exchange data (server-socket-user-client)
+
+							System.out.println("player user: " + ab.getInetAddress().getHostName() + ":" + ab.getPort()
+									+ " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort()
+									+ " and redirecting to " + vpnUser.getInetAddress().getHostName() + ":"
+									+ vpnUser.getLocalPort() + " through the serversocket-user-client : " + clientchannelport.getInetAddress().getHostName() + ":"
+											 + clientchannelport.getLocalPort());
+
+							
+							// thread for relaying and close control, close the vpn socket/s
+							Timer timer2 = new Timer();
+							timer2.schedule(new TimerTask() {
+
+								@Override
+								public void run() {
+
+									try {
+										if (vpnUser.isClosed()) {
+											ss.close();
+											clientchannelport.close();
+											timer.cancel();
+											timer.purge();
+											
+										}
+										if (client.isClosed()) {
+											clientchannelport.close();
+											timer2.cancel();
+											timer2.purge();
+										}
+										if(ab.isClosed()) {
+											clientchannelport.close();
+											timer2.cancel();
+											timer2.purge();
+										}
+										
+										boolean debugqosbandwidthcontrolelrnetowrk = false;
+										
+										if (debugqosbandwidthcontrolelrnetowrk) {
+											double download = playersDownloadNetLimiter.get(ab.getLocalPort()) != null ?  playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
+											double upload = playersUploadNetLimiter.get(ab.getLocalPort()) != null ? playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
+											
+											download = download * 8.0 / 1000.0;
+											upload = upload * 8.0 / 1000.0;
+											
+											System.out.println(ab.getInetAddress().getHostAddress()+":"+ab.getLocalPort()+" "+
+													"download: "+download/1000.0+"/" + playerDownloadLimitInKbps/1000 +"Kbits"+" and "+
+													"upload: "+upload/1000.0+"/" +playerUploadLimitInKbps/1000+"Kbits"+" in "+
+													seconds+" seconds"
+													);
+											
+										
+										}
+
+										while (ab.getInputStream().available() > 0) {
+											int id = ab.getLocalPort();
+											
+											if (playersDownloadNetLimiter.get(id) != null) {
+												if (playersDownloadNetLimiter.get(id) > playerDownloadLimitInKbps) return;
+											}
+											
+											int quantidadedebytes = 1;
+											
+											int bits = playersDownloadNetLimiter.get(id) != null ? playersDownloadNetLimiter.get(id)+quantidadedebytes : quantidadedebytes;
+											
+											playersDownloadNetLimiter.put(id, bits);
+											client.getOutputStream().write(ab.getInputStream().read());
+										}
+										
+										client.getOutputStream().flush();
+
+										while (client.getInputStream().available() > 0) {
+											int id = ab.getLocalPort();
+											
+											if (playersUploadNetLimiter.get(id) != null) {
+												if (playersUploadNetLimiter.get(id) > playerUploadLimitInKbps) return;
+											}
+											
+											int bbytes = 8;
+											
+											int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id)+bbytes : bbytes;
+											
+											playersUploadNetLimiter.put(id, bits);
+											ab.getOutputStream().write(client.getInputStream().read());
+										}
+										
+										
+										ab.getOutputStream().flush();
+										
+										
+
+									} catch (Exception e) {
+										e.getMessage();
+									}
+
+								}
+							}, miliseconds, miliseconds);
+							// end loop
+
+						} // end client connect to server socket
+
+					} catch (Exception e) {
+						
+					}
+
+				}
+			}, 0);
+			// end vpn client connect sock
+		}
+
+	}
+
+	List<String> relayips = new ArrayList<String>();
+
+	void relayRendaViaJoin() {
+
+	}
+
+	void SendRelaysArrayListOutput() {
+
+	}
+
+	void relayPingBridgeSideServer() {
+	}
+
+	void relayPingClientUserSideTestPong() {
+	}
+
+	static ServerSocket openserversocket(int chooseport) {
+		if (turnup) {
+			try {
+				ServerSocket ss = new ServerSocket(chooseport);
+				return ss;
+			} catch (IOException e) {
+				portback--;
+				turnup = false;
+				return openserversocket(portback);
+			}
+
+		} else {
+			try {
+				ServerSocket ss = new ServerSocket(chooseport);
+				return ss;
+			} catch (IOException e) {
+				portup++;
+				turnup = true;
+				return openserversocket(portup);
+			}
+		}
+	}
+
+	static ServerSocket openclientport() {
+		if (userturnup) {
+			userturnup = false;
+			try {
+				ServerSocket ss = new ServerSocket(userup);
+				userup++;
+				return ss;
+			} catch (IOException e) {
+				userup++;
+				return openclientport();
+			}
+
+		} else {
+			userturnup = true;
+			try {
+				ServerSocket ss = new ServerSocket(userback);
+				userback--;
+				return ss;
+			} catch (IOException e) {
+				userback--;
+				return openclientport();
+			}
+		}
+	}
+}
