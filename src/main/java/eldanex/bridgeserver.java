@@ -64,7 +64,7 @@ public class bridgeserver {
 			if("client".equals(args[0])) {
 				String local  = args[1];
 				String remote = args[2]; 
-				start.onEnable2();
+				start.onEnable2(local, remote);
 			}
 			return;
 		}
@@ -228,7 +228,7 @@ public class bridgeserver {
 					}
 				}
 				
-			},0);
+			},miliseconds); // a tick for the greeting, sent right after connecting, to arrive
 		}
 	}
 	List<String> relayips = new ArrayList<String>();

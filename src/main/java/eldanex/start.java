@@ -34,9 +34,12 @@ public class start extends JavaPlugin {
     static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<>();
     static boolean start2bukkitcolor = false;
 
-    public static void onEnable2() {
+    public static void onEnable2(String local, String remote) {
         start2bukkitcolor = true;
-        new start().onEnable();
+        start plugin = new start();
+        plugin.getConfig().set("localserverip", local);
+        plugin.getConfig().set("vpnserverip", remote);
+        plugin.onEnable();
     }
 
     public void onEnable() {
@@ -108,6 +111,9 @@ public class start extends JavaPlugin {
                     pw.println("UploadLimit:" + playerUploadLimitInKbps);
                     pw.flush();
 
+                    // one reader for the link: a reader made anew each tick drops the lines it buffered
+                    InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
+                    BufferedReader reader = new BufferedReader(stream);
                     Timer timer2 = new Timer();
                     timer2.schedule(new TimerTask() {
                         @Override
@@ -121,8 +127,6 @@ public class start extends JavaPlugin {
                                     while (vpn.getInputStream().available() > 0) {
                                         Bukkit.broadcastMessage("Â§cVPN Bridge Connecting ...");
                                         firstbyte = false;
-                                        InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
-                                        BufferedReader reader = new BufferedReader(stream);
                                         String port = reader.readLine();
                                         if (!start2bukkitcolor) {
                                             Bukkit.broadcastMessage("Â§cVPN Bridge Connected To Port: " + port + ", Your Ip is: " + vpn.getInetAddress().getHostName() + ":" + port);
@@ -141,8 +145,6 @@ public class start extends JavaPlugin {
                                 // pair uses the current config.
                                 String localip = getConfig().getString("localserverip").split(":")[0];
                                 int port = Integer.valueOf(getConfig().getString("localserverip").split(":")[1]);
-                                InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
-                                BufferedReader reader = new BufferedReader(stream);
 
 
 

@@ -54,7 +54,7 @@ public class bridgeserver {
 			if (args[0].equals("client")) {
 				String local = args[1];
 				String remote = args[2];
-				start.onEnable2();
+				start.onEnable2(local, remote);
 			}
 			return;
 		}
@@ -314,7 +314,7 @@ public class bridgeserver {
 					}
 
 				}
-			}, 0);
+			}, miliseconds); // a tick for the greeting, sent right after connecting, to arrive
 			// end vpn client connect sock
 		}
 

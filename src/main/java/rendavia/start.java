@@ -35,11 +35,14 @@ public class start extends JavaPlugin {
 	static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<Integer, Integer>();
 	static boolean start2bukkitcolor = false;
 
-	public static void onEnable2() {
+	public static void onEnable2(String local, String remote) {
 
 		start2bukkitcolor = true;
 
-		new start().onEnable();
+		start plugin = new start();
+		plugin.getConfig().set("localserverip", local);
+		plugin.getConfig().set("vpnserverip", remote);
+		plugin.onEnable();
 	}
 
 	public void onEnable() {
@@ -135,6 +138,9 @@ public class start extends JavaPlugin {
 						}
 					}, 1000, 1000);
 
+					// one reader for the link: a reader made anew each tick drops the lines it buffered
+					InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
+					BufferedReader reader = new BufferedReader(stream);
 					Timer timer2 = new Timer();
 					timer2.schedule(new TimerTask() {
 
@@ -148,8 +154,6 @@ public class start extends JavaPlugin {
 									while (vpn.getInputStream().available() > 0) {
 										Bukkit.broadcastMessage("§cVPN Bridge Connecting ...");
 										firstbyte = false;
-										InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
-										BufferedReader reader = new BufferedReader(stream);
 
 										String port = reader.readLine();
 
@@ -168,8 +172,6 @@ public class start extends JavaPlugin {
 
 								String localip = getConfig().getString("localserverip").split(":")[0];
 								int port = Integer.valueOf(getConfig().getString("localserverip").split(":")[1]);
-								InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
-								BufferedReader reader = new BufferedReader(stream);
 
 								boolean ready = reader.ready();
 								if (ready) {

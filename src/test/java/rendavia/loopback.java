@@ -1,0 +1,82 @@
+package rendavia;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Test helpers on loopback: an echo server as the local Minecraft server, and a player.
+ */
+public class loopback {
+	public interface job {
+		void run() throws Exception;
+	}
+
+	/** Runs the job in a daemon thread, as a server's main would run. */
+	public static void daemon(job job) {
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Starts an echo server on a free loopback port, for up to 8 connections, and returns its port. */
+	public static int echo() throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			for (int i = 0; i < 8; i++) {
+				Socket socket = server.accept();
+				daemon(() -> {
+					InputStream in = socket.getInputStream();
+					OutputStream out = socket.getOutputStream();
+					for (int b; (b = in.read()) != -1;) {
+						out.write(b);
+						out.flush();
+					}
+				});
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	/** Connects to the port on loopback, trying again for up to waitMillis while nothing listens there. */
+	public static Socket connect(int port, long waitMillis) throws Exception {
+		long deadline = System.currentTimeMillis() + waitMillis;
+		while (true) {
+			try {
+				Socket socket = new Socket("localhost", port);
+				socket.setSoTimeout(10000);
+				return socket;
+			} catch (ConnectException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** A player joins the public port, sends the message and reads as many bytes back. */
+	public static String player(int port, String message, long waitMillis) throws Exception {
+		try (Socket player = connect(port, waitMillis)) {
+			player.getOutputStream().write(message.getBytes("UTF-8"));
+			byte[] answer = new byte[message.length()];
+			for (int n = 0, read; n < answer.length; n += read) {
+				read = player.getInputStream().read(answer, n, answer.length - n);
+				if (read < 0) {
+					break;
+				}
+			}
+			return new String(answer, "UTF-8");
+		}
+	}
+}
