@@ -1,6 +1,7 @@
 package eldanex;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -31,8 +32,10 @@ public class bridgeserver2 {
 					System.out.println("client "+vpnUser.getInetAddress()+" connect to vpn server");
 					System.out.println("there is "+vpnclients.size()+"vpn clients connected");
 					ServerSocket ss = openserversocket();
-					vpnUser.getOutputStream().write(ss.getLocalPort());
-					timer.schedule(new TimerTask() {
+					PrintWriter pw = new PrintWriter(vpnUser.getOutputStream());
+					pw.println(ss.getLocalPort());
+					pw.flush();
+					new Timer().schedule(new TimerTask() {
 						public void run(){
 							try {
 								Socket ab = ss.accept();

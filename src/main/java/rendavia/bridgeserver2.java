@@ -1,6 +1,7 @@
 package rendavia;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -23,8 +24,8 @@ public static ArrayList<Socket> vpnclients = new ArrayList<Socket>();
 	public static void main(String[] args) throws IOException {
 		System.out.println("VPN Bridge Listening for VPN Users");
 		ServerSocket rendavia = new ServerSocket(9473);
-		// java.util.Timer runs every task on one thread, and accept() blocks, so all tasks on this
-		// timer wait while a connection is pending.
+		// java.util.Timer runs every task on one thread, and accept() blocks it, so each user's task
+		// runs on a Timer of its own.
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -36,9 +37,10 @@ public static ArrayList<Socket> vpnclients = new ArrayList<Socket>();
 					System.out.println("client " + vpnUser.getInetAddress() + " connect to vpn server");
 					System.out.println("there is " + vpnclients.size() + "vpn clients connected");
 					ServerSocket ss = openserversocket();
-					// write(int) sends only the low 8 bits, so port 25565 goes out as 221.
-					vpnUser.getOutputStream().write(ss.getLocalPort());
-					timer.schedule(new TimerTask() {
+					PrintWriter pw = new PrintWriter(vpnUser.getOutputStream());
+					pw.println(ss.getLocalPort());
+					pw.flush();
+					new Timer().schedule(new TimerTask() {
 
 						@Override
 						public void run() {
