@@ -112,7 +112,7 @@ public class bridgeserver {
 				}
 				
 			}
-		}, 0);
+		}, miliseconds); // a tick for the greeting, sent right after connecting, to arrive
 		// end vpn client connect sock
 		}
 	

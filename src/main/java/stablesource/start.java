@@ -46,6 +46,10 @@ public class start extends JavaPlugin {
 
 			Socket vpn = new Socket(vpnip, vpnport);
 
+			PrintWriter pw = new PrintWriter(vpn.getOutputStream());
+			pw.println("VPN Bridge Spigot");
+			pw.flush();
+
 			Timer timer2 = new Timer();
 
 			timer2.schedule(new TimerTask() {
@@ -55,11 +59,6 @@ public class start extends JavaPlugin {
 
 					try {
 
-						PrintWriter pw = new PrintWriter(vpn.getOutputStream());
-						pw.println("VPN Bridge Spigot");
-						pw.flush();
-						
-						
 						if (firstbyte) {
 						while (vpn.getInputStream().available() > 0) {
 							System.out.println("ok");
