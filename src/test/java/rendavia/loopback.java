@@ -1,7 +1,9 @@
 package rendavia;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -77,6 +79,16 @@ public class loopback {
 				}
 			}
 			return new String(answer, "UTF-8");
+		}
+	}
+
+	/** A user of a bridgeserver2 reads its port as a line, a player joins it: returns what the user reads next. */
+	public static int userAfterAPlayerJoins() throws Exception {
+		try (Socket user = connect(9473, 10000)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(user.getInputStream()));
+			try (Socket player = connect(Integer.parseInt(in.readLine()), 0)) {
+				return in.read();
+			}
 		}
 	}
 }
