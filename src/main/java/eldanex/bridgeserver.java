@@ -1,5 +1,9 @@
 package eldanex;
 
+import static rendavia.bridgeserver.acceptfromvpnuser;
+import static rendavia.bridgeserver.close;
+import static rendavia.bridgeserver.closeifended;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class bridgeserver {
 	public static HashMap<ServerSocket,Socket> closeopenserversocket = new HashMap<ServerSocket,Socket>();
@@ -33,8 +38,8 @@ public class bridgeserver {
 	
 	static int playerDownloadLimitInKbps = 70000;
 	static int playerUploadLimitInKbps = 70000;
-	static HashMap<Integer,Integer> playersDownloadNetLimiter = new HashMap<Integer,Integer>();
-	static HashMap<Integer,Integer> playersUploadNetLimiter = new HashMap<Integer,Integer>();
+	static ConcurrentHashMap<Integer,Integer> playersDownloadNetLimiter = new ConcurrentHashMap<Integer,Integer>();
+	static ConcurrentHashMap<Integer,Integer> playersUploadNetLimiter = new ConcurrentHashMap<Integer,Integer>();
 	public static void main(String[] args) throws IOException {
 		//after 20 seconds, close the server sockets whose vpn user is already disconnected
 		java.util.Timer closetimer = new java.util.Timer();
@@ -108,6 +113,8 @@ public class bridgeserver {
 						firsts.put(vpnUser.getLocalPort(),true);
 						
 						int choosereaderport = portup;
+						//this vpn user's download and upload limits, for its own players alone
+						int[] limits = {playerDownloadLimitInKbps, playerUploadLimitInKbps};
 						if(firsts.get(vpnUser.getLocalPort())){
 							System.out.println("first");
 							String rr = "nothing";
@@ -116,6 +123,8 @@ public class bridgeserver {
 							if(!reader.ready() || !(rr = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
 								System.out.println(rr);
 								System.out.println(vpnUser.getInetAddress().getHostName() + " connected but did not send identification packets \"Hello VPN Bridge Spigot\"");
+								vpnUser.close();
+								timer.cancel();
 
 								return;
 							}
@@ -132,13 +141,13 @@ public class bridgeserver {
 							String DownloadBandwidthInKbyte = reader.readLine();
 							if(DownloadBandwidthInKbyte.startsWith("DownloadLimit:")) {
 								String highspeed = DownloadBandwidthInKbyte.split(":")[1];
-								playerDownloadLimitInKbps = Integer.valueOf(highspeed);
+								limits[0] = Integer.valueOf(highspeed);
 							}
 
 							String UploadBandwidthInKbyte = reader.readLine();
 							if(UploadBandwidthInKbyte.startsWith("UploadLimit:")) {
 								String highspeed = UploadBandwidthInKbyte.split(":")[1];
-								playerUploadLimitInKbps = Integer.valueOf(highspeed);
+								limits[1] = Integer.valueOf(highspeed);
 							}
 						}
 						
@@ -157,7 +166,7 @@ public class bridgeserver {
 							ServerSocket clientchannelport = openclientport();
 							pw.println("PORT:" + clientchannelport.getLocalPort());
 							pw.flush();
-							Socket client = clientchannelport.accept();
+							Socket client = acceptfromvpnuser(clientchannelport, vpnUser);
 							System.out.println("player user: " + ab.getInetAddress().getHostName() + ":" + ab.getPort() + " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort() + " and redirecting to " + vpnUser.getInetAddress().getHostName() + ":" + vpnUser.getLocalPort() + " through the serversocket-user-client : " + clientchannelport.getInetAddress().getHostName() + ":" + clientchannelport.getLocalPort());
 							
 							java.util.Timer timer2 = new java.util.Timer();
@@ -172,11 +181,13 @@ public class bridgeserver {
 											timer.purge();
 										}
 										if(client.isClosed()) {
+											ab.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
 										}
 										if(ab.isClosed()) {
+											client.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
@@ -188,13 +199,17 @@ public class bridgeserver {
 											double upload = playersUploadNetLimiter.get(ab.getLocalPort()) != null ? playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
 											download = download * 8.0 / 1000.0;
 											upload = upload * 8.0 / 1000.0;
-											System.out.println(ab.getInetAddress().getHostAddress() + ":" + ab.getLocalPort() + " " + "download: " + download + "/" + (playerDownloadLimitInKbps / 1000) + "Kbits" + " and " + "upload: " + upload + "/" + (playerUploadLimitInKbps / 1000) + "Kbits" + " in " + seconds + " seconds");
+											System.out.println(ab.getInetAddress().getHostAddress() + ":" + ab.getLocalPort() + " " + "download: " + download + "/" + (limits[0] / 1000) + "Kbits" + " and " + "upload: " + upload + "/" + (limits[1] / 1000) + "Kbits" + " in " + seconds + " seconds");
 										}
+										
+										//isClosed shows only a close of this side: a side whose peer has closed is closed here
+										closeifended(ab, client);
+										closeifended(client, ab);
 										
 										//player -> vpn user
 										while(ab.getInputStream().available() > 0) {
 											int id = ab.getLocalPort();
-											if(playersDownloadNetLimiter.get(id) != null && playersDownloadNetLimiter.get(id) > playerDownloadLimitInKbps) {
+											if(playersDownloadNetLimiter.get(id) != null && playersDownloadNetLimiter.get(id) > limits[0]) {
 												return;
 											}
 											int quantidadedebytes = 1;
@@ -207,7 +222,7 @@ public class bridgeserver {
 										//vpn user -> player
 										while(client.getInputStream().available() > 0) {
 											int id = ab.getLocalPort();
-											if(playersUploadNetLimiter.get(id) != null && playersUploadNetLimiter.get(id) > playerUploadLimitInKbps) {
+											if(playersUploadNetLimiter.get(id) != null && playersUploadNetLimiter.get(id) > limits[1]) {
 												return;
 											}
 											int bbytes = 8;
@@ -218,6 +233,8 @@ public class bridgeserver {
 										ab.getOutputStream().flush();
 									}catch(Exception e) {
 										e.getMessage();
+										//a failed read or write ends the relay: the checks above stop it on the next tick
+										close(ab, client);
 									}
 								}
 								
@@ -225,6 +242,9 @@ public class bridgeserver {
 						}
 					}catch(Exception e) {
 						
+						//a failed handshake, or a closed public port, ends this vpn user
+						close(vpnUser);
+						timer.cancel();
 					}
 				}
 				

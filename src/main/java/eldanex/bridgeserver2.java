@@ -1,5 +1,7 @@
 package eldanex;
 
+import static rendavia.bridgeserver.close;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -35,17 +37,24 @@ public class bridgeserver2 {
 					PrintWriter pw = new PrintWriter(vpnUser.getOutputStream());
 					pw.println(ss.getLocalPort());
 					pw.flush();
-					new Timer().schedule(new TimerTask() {
+					Timer usertimer = new Timer();
+					usertimer.schedule(new TimerTask() {
 						public void run(){
 							try {
 								Socket ab = ss.accept();
 								vpnUser.getOutputStream().write(1);
 								while (1 > 0) {
 									if(ab.getInputStream().available() > 0) break;
-									ab.getInputStream().read();
+									if(ab.getInputStream().read() == -1) {
+										ab.close(); //the player has left
+										break;
+									}
 								}
 							}catch(Exception e) {
 								vpnclients.remove(vpnUser);
+								//and the user's timer stops and its sockets close
+								usertimer.cancel();
+								close(ss, vpnUser);
 							}
 						}
 					},miliseconds,miliseconds);

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -30,8 +31,8 @@ public class start extends JavaPlugin {
      * Keyed by the local port of each relay socket, with 8 added per byte relayed. The netlimiter
      * task clears both maps every second, so each value is the budget used in the current second.
      */
-    static HashMap<Integer, Integer> playersDownloadNetLimiter = new HashMap<>();
-    static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<>();
+    static ConcurrentHashMap<Integer, Integer> playersDownloadNetLimiter = new ConcurrentHashMap<>();
+    static ConcurrentHashMap<Integer, Integer> playersUploadNetLimiter = new ConcurrentHashMap<>();
     static boolean start2bukkitcolor = false;
 
     public static void onEnable2(String local, String remote) {
@@ -50,13 +51,13 @@ public class start extends JavaPlugin {
         // both together.
         int seconds = 1; // for bandwidth control of players
         // kilobits per second
-        playerDownloadLimitInKbps = getConfig().getInt("netlimiter.bandwidth.players.download.maxkbitsin1second") * kilo * byteto8bit;
+        playerDownloadLimitInKbps = getConfig().getInt("netlimiter.bandwidth.players.download.maxkbitsin1second") * kilo;
         playerDownloadLimitInKbps = playerDownloadLimitInKbps * seconds; //kb in bits
         // max client can send to the server
 
 
         // kilobits per second
-        playerUploadLimitInKbps = getConfig().getInt("netlimiter.bandwidth.players.upload.maxkbitsin1second") * kilo * byteto8bit;
+        playerUploadLimitInKbps = getConfig().getInt("netlimiter.bandwidth.players.upload.maxkbitsin1second") * kilo;
         playerUploadLimitInKbps = playerUploadLimitInKbps * seconds; //kb in bits
 
         // max server can send to the client
@@ -124,7 +125,7 @@ public class start extends JavaPlugin {
                                 // firstbyte is cleared, so this runs only once per plugin
                                 // instance.
                                 if (firstbyte) {
-                                    while (vpn.getInputStream().available() > 0) {
+                                    if (vpn.getInputStream().available() > 0) {
                                         Bukkit.broadcastMessage("Â§cVPN Bridge Connecting ...");
                                         firstbyte = false;
                                         String port = reader.readLine();
@@ -163,7 +164,7 @@ public class start extends JavaPlugin {
                                         Socket local1 = new Socket(localip, port);
 
                                         // Each pair gets its own timer. It runs until either side
-                                        // is seen closed.
+                                        // is seen closed, here or by its peer.
                                         Timer timer2 = new Timer();
                                         timer2.schedule(new TimerTask() {
                                             @Override
@@ -183,6 +184,9 @@ public class start extends JavaPlugin {
                                                         timer2.cancel();
                                                     }
 
+                                                    rendavia.bridgeserver.closeifended(usersocket, local1);
+                                                    rendavia.bridgeserver.closeifended(local1, usersocket);
+
                                                     boolean debugqosbandwidthcontrolelrnetowrk = getConfig().getBoolean("debugplayerbandwidth");
                                                     if (debugqosbandwidthcontrolelrnetowrk) {
                                                         int downloadBits = playersDownloadNetLimiter.get(usersocket.getLocalPort()) != null ? playersDownloadNetLimiter.get(usersocket.getLocalPort()) : 0;
@@ -190,7 +194,7 @@ public class start extends JavaPlugin {
                                                         int uploadBits = playersUploadNetLimiter.get(usersocket.getLocalPort()) != null ? playersUploadNetLimiter.get(usersocket.getLocalPort()) : 0;
                                                         int upload = uploadBits;
                                                         // Limits are shown divided by 1000, so a config
-                                                        // value of 100 prints as 800.
+                                                        // value of 100 prints as 100.
                                                         System.out.println(usersocket.getInetAddress().getHostAddress() + ":" + usersocket.getLocalPort() + " " + "download: " + download + "/" + playerDownloadLimitInKbps / 1000 + "Kbits" + " and " + "upload: " + upload + "/" + playerUploadLimitInKbps / 1000 + "Kbits" + " in " + seconds + " seconds");
                                                     }
 
@@ -262,6 +266,8 @@ public class start extends JavaPlugin {
 
 
                                                 } catch (Exception e) {
+                                                    // a failed read or write ends the pair on the next tick
+                                                    rendavia.bridgeserver.close(usersocket, local1);
                                                 }
 
                                             }

@@ -1,23 +1,26 @@
 package rendavia;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class bridgeserver {
 	public static HashMap<ServerSocket, Socket> closeopenserversocket = new HashMap<ServerSocket, Socket>();
 	static boolean debug = true;
 	static int portup = 25565;
 	static int portback = 25564;
-	public static HashMap<ServerSocket, Long> timeout = new HashMap<ServerSocket, Long>();
+	public static ConcurrentHashMap<ServerSocket, Long> timeout = new ConcurrentHashMap<ServerSocket, Long>();
 
 	static boolean turnup = true;
 
@@ -39,8 +42,8 @@ public class bridgeserver {
 	static int playerUploadLimitInKbps = 70000; //Kbits
 	
 	
-	static HashMap<Integer, Integer> playersDownloadNetLimiter = new HashMap<Integer, Integer>();
-	static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<Integer, Integer>();
+	static ConcurrentHashMap<Integer, Integer> playersDownloadNetLimiter = new ConcurrentHashMap<Integer, Integer>();
+	static ConcurrentHashMap<Integer, Integer> playersUploadNetLimiter = new ConcurrentHashMap<Integer, Integer>();
 
 	public static void main(String[] args) throws IOException {
 		if (args.length > 1) {
@@ -129,6 +132,8 @@ public class bridgeserver {
 						firsts.put(vpnUser.getLocalPort(), true);
 
 						int choosereaderport = portup;
+						// this vpn user's download and upload limits, for its own players alone
+						int[] limits = { playerDownloadLimitInKbps, playerUploadLimitInKbps };
 
 						if (firsts.get(vpnUser.getLocalPort())) {
 							System.out.println("Connecting ...");
@@ -140,6 +145,8 @@ public class bridgeserver {
 								System.out.println(rr);
 								System.out.println(vpnUser.getInetAddress().getHostName()
 										+ " connected but did not send identification packets \"Hello VPN Bridge Spigot\"");
+								vpnUser.close();
+								timer.cancel();
 								
 								return;
 							}
@@ -154,12 +161,12 @@ public class bridgeserver {
 							}
 							String DownloadBandwidthInKbyte = reader.readLine();
 							if(DownloadBandwidthInKbyte.startsWith("DownloadLimit:")) {
-								playerDownloadLimitInKbps = Integer.valueOf(DownloadBandwidthInKbyte.split(":")[1]);
+								limits[0] = Integer.valueOf(DownloadBandwidthInKbyte.split(":")[1]);
 							}
 							
 							String UploadBandwidthInKbyte = reader.readLine();
 							if(UploadBandwidthInKbyte.startsWith("UploadLimit:")) {
-								playerUploadLimitInKbps = Integer.valueOf(UploadBandwidthInKbyte.split(":")[1]);
+								limits[1] = Integer.valueOf(UploadBandwidthInKbyte.split(":")[1]);
 							}
 						}
 						
@@ -185,6 +192,8 @@ public class bridgeserver {
 
 								} catch (Exception e) {
 
+									// the vpn user has left: its lines stop, and the sweep closes its public port
+									timeout.cancel();
 								}
 							}
 						}, 1000, 1000);
@@ -209,7 +218,7 @@ public class bridgeserver {
 							pw.println("PORT:"+clientchannelport.getLocalPort());
 							pw.flush();
 
-							Socket client = clientchannelport.accept();// channel to exchange data (server-socket-user-client)
+							Socket client = acceptfromvpnuser(clientchannelport, vpnUser);// channel to exchange data (server-socket-user-client)
 
 							System.out.println("player user: " + ab.getInetAddress().getHostName() + ":" + ab.getPort()
 									+ " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort()
@@ -234,11 +243,13 @@ public class bridgeserver {
 											
 										}
 										if (client.isClosed()) {
+											ab.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
 										}
 										if(ab.isClosed()) {
+											client.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
@@ -254,19 +265,23 @@ public class bridgeserver {
 											upload = upload * 8.0 / 1000.0;
 											
 											System.out.println(ab.getInetAddress().getHostAddress()+":"+ab.getLocalPort()+" "+
-													"download: "+download/1000.0+"/" + playerDownloadLimitInKbps/1000 +"Kbits"+" and "+
-													"upload: "+upload/1000.0+"/" +playerUploadLimitInKbps/1000+"Kbits"+" in "+
+													"download: "+download/1000.0+"/" + limits[0]/1000 +"Kbits"+" and "+
+													"upload: "+upload/1000.0+"/" +limits[1]/1000+"Kbits"+" in "+
 													seconds+" seconds"
 													);
 											
 										
 										}
 
+										// isClosed shows only a close of this side: a side whose peer has closed is closed here
+										closeifended(ab, client);
+										closeifended(client, ab);
+
 										while (ab.getInputStream().available() > 0) {
 											int id = ab.getLocalPort();
 											
 											if (playersDownloadNetLimiter.get(id) != null) {
-												if (playersDownloadNetLimiter.get(id) > playerDownloadLimitInKbps) return;
+												if (playersDownloadNetLimiter.get(id) > limits[0]) return;
 											}
 											
 											int quantidadedebytes = 1;
@@ -283,7 +298,7 @@ public class bridgeserver {
 											int id = ab.getLocalPort();
 											
 											if (playersUploadNetLimiter.get(id) != null) {
-												if (playersUploadNetLimiter.get(id) > playerUploadLimitInKbps) return;
+												if (playersUploadNetLimiter.get(id) > limits[1]) return;
 											}
 											
 											int bbytes = 8;
@@ -301,6 +316,8 @@ public class bridgeserver {
 
 									} catch (Exception e) {
 										e.getMessage();
+										// a failed read or write ends the relay: the checks above stop it on the next tick
+										close(ab, client);
 									}
 
 								}
@@ -311,6 +328,9 @@ public class bridgeserver {
 
 					} catch (Exception e) {
 						
+						// a failed handshake, or the public port closed by the timeout sweep, ends this vpn user
+						close(vpnUser);
+						timer.cancel();
 					}
 
 				}
@@ -355,6 +375,43 @@ public class bridgeserver {
 				portup++;
 				turnup = true;
 				return openserversocket(portup);
+			}
+		}
+	}
+
+	// a channel port is for the vpn user's host alone: a connection from anywhere else is closed
+	public static Socket acceptfromvpnuser(ServerSocket clientchannelport, Socket vpnUser) throws IOException {
+		Socket client = clientchannelport.accept();
+		while (!client.getInetAddress().equals(vpnUser.getInetAddress())) {
+			client.close();
+			client = clientchannelport.accept();
+		}
+		return client;
+	}
+
+	// waits a millisecond for a byte from in and hands it to out; once in's peer has closed, closes in
+	public static void closeifended(Socket in, Socket out) throws IOException {
+		if (in.getInputStream().available() > 0) {
+			return;
+		}
+		in.setSoTimeout(1);
+		try {
+			int byte1 = in.getInputStream().read();
+			if (byte1 == -1) {
+				in.close();
+			} else {
+				out.getOutputStream().write(byte1);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+	}
+
+	// closes each one, whatever the others do
+	public static void close(Closeable... sockets) {
+		for (Closeable socket : sockets) {
+			try {
+				socket.close();
+			} catch (IOException e) {
 			}
 		}
 	}

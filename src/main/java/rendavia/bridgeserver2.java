@@ -40,7 +40,8 @@ public static ArrayList<Socket> vpnclients = new ArrayList<Socket>();
 					PrintWriter pw = new PrintWriter(vpnUser.getOutputStream());
 					pw.println(ss.getLocalPort());
 					pw.flush();
-					new Timer().schedule(new TimerTask() {
+					Timer usertimer = new Timer();
+					usertimer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
@@ -49,13 +50,18 @@ public static ArrayList<Socket> vpnclients = new ArrayList<Socket>();
 								Socket ab = ss.accept();
 								vpnUser.getOutputStream().write(1);
 								while (ab.getInputStream().available() <= 0) {
-									ab.getInputStream().read();
+									if (ab.getInputStream().read() == -1) {
+										ab.close(); // the player has left
+										break;
+									}
 								}
 
 							} catch (Exception e) {
-								// Any failure drops this user from the list. The task itself stays
-								// scheduled.
+								// Any failure drops this user: it leaves the list, its timer stops and
+								// its sockets close.
 								vpnclients.remove(vpnUser);
+								usertimer.cancel();
+								bridgeserver.close(ss, vpnUser);
 							}
 						}
 					}, miliseconds, miliseconds);

@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -31,8 +32,8 @@ public class start extends JavaPlugin {
 	/**
 	 * Keyed by the user socket's local port. Holds bits relayed since the last clearing.
 	 */
-	static HashMap<Integer, Integer> playersDownloadNetLimiter = new HashMap<Integer, Integer>();
-	static HashMap<Integer, Integer> playersUploadNetLimiter = new HashMap<Integer, Integer>();
+	static ConcurrentHashMap<Integer, Integer> playersDownloadNetLimiter = new ConcurrentHashMap<Integer, Integer>();
+	static ConcurrentHashMap<Integer, Integer> playersUploadNetLimiter = new ConcurrentHashMap<Integer, Integer>();
 	static boolean start2bukkitcolor = false;
 
 	public static void onEnable2(String local, String remote) {
@@ -151,7 +152,7 @@ public class start extends JavaPlugin {
 								// Only the first line that arrives is taken as the assigned port.
 								// After that, lines are read below as PORT requests.
 								if (firstbyte) {
-									while (vpn.getInputStream().available() > 0) {
+									if (vpn.getInputStream().available() > 0) {
 										Bukkit.broadcastMessage("§cVPN Bridge Connecting ...");
 										firstbyte = false;
 
@@ -186,7 +187,8 @@ public class start extends JavaPlugin {
 
 										Socket local = new Socket(localip, port);
 										// Each pair gets its own timer. When either side is
-										// closed, the other is closed and the timer cancelled.
+										// closed, here or by its peer, the other is closed and
+										// the timer cancelled.
 										Timer timer2 = new Timer();
 										timer2.schedule(new TimerTask() {
 
@@ -226,6 +228,9 @@ public class start extends JavaPlugin {
 																		+ playerUploadLimitInKbps / 1000 + "Kbits"
 																		+ " in " + seconds + " seconds");
 													}
+
+													bridgeserver.closeifended(usersocket, local);
+													bridgeserver.closeifended(local, usersocket);
 
 													// Copies one byte per loop and adds 8 bits to the
 													// window count. Once the count exceeds the limit,
@@ -271,6 +276,8 @@ public class start extends JavaPlugin {
 													usersocket.getOutputStream().flush();
 
 												} catch (Exception e) {
+													// a failed read or write ends the pair on the next tick
+													bridgeserver.close(usersocket, local);
 												}
 											}
 										}, miliseconds, miliseconds);

@@ -1,5 +1,8 @@
 package stablesource;
 
+import static rendavia.bridgeserver.close;
+import static rendavia.bridgeserver.closeifended;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -36,7 +39,8 @@ public class bridgeserver {
 		
 		while (true) {
 		Socket vpnUser = rendavia.accept();
-		timer.schedule(new TimerTask() {
+		// accept() below blocks its timer's thread for good, so each vpn user gets a Timer of its own
+		new Timer().schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -84,8 +88,16 @@ public class bridgeserver {
 								try {
 									if (vpnUser.isClosed()) {
 										ss.close();
+										ab.close();
 										timer2.cancel();
 									}
+									if (ab.isClosed()) {
+										timer2.cancel();
+										return;
+									}
+									// isClosed shows only a close of this side: a side whose peer has closed is closed here
+									closeifended(ab, vpnUser);
+									closeifended(vpnUser, ab);
 									while (ab.getInputStream().available() > 0) {
 										vpnUser.getOutputStream().write(ab.getInputStream().read());
 									}
@@ -95,7 +107,7 @@ public class bridgeserver {
 									}
 									ab.getOutputStream().flush();
 									
-								} catch (Exception e) {	e.printStackTrace(); e.getMessage();}
+								} catch (Exception e) {	e.printStackTrace(); e.getMessage(); close(ab);}
 								
 							}
 						} , miliseconds, miliseconds);

@@ -8,8 +8,8 @@ import rendavia.loopback;
 
 class bridgeserver2test {
 	@Test
-	void aUserReadsItsPortAndThenAByteForEachPlayer() throws Exception {
+	void aUserReadsItsPortAndThenAByteForEachPlayerUntilItLeaves() throws Exception {
 		bridgeserver2.main(new String[0]);
-		assertEquals(1, loopback.userAfterAPlayerJoins());
+		assertEquals("1 1 closed", loopback.userOfABridgeserver2());
 	}
 }

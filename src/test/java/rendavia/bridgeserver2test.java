@@ -6,8 +6,8 @@ import org.junit.jupiter.api.Test;
 
 class bridgeserver2test {
 	@Test
-	void aUserReadsItsPortAndThenAByteForEachPlayer() throws Exception {
+	void aUserReadsItsPortAndThenAByteForEachPlayerUntilItLeaves() throws Exception {
 		start.main(new String[0]);
-		assertEquals(1, loopback.userAfterAPlayerJoins());
+		assertEquals("1 1 closed", loopback.userOfABridgeserver2());
 	}
 }

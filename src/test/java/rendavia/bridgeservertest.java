@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,23 +39,16 @@ class bridgeservertest {
 	}
 
 	@Test
-	void clientModeRelaysAPlayerToTheLocalServer() throws Exception {
-		int echo = loopback.echo();
-		bridgeserver.main(new String[] { "client", "localhost:" + echo, "localhost:9473" });
-		// the plugin waits 15 s, then asks for reversebind.bindchooseprefer of config.yml
-		assertEquals("hello bridge", loopback.player(25565, "hello bridge", 30000));
+	void clientModeRelaysAPlayerToTheLocalServerUntilEitherEnds() throws Exception {
+		try (ServerSocket local = new ServerSocket(0)) {
+			bridgeserver.main(new String[] { "client", "localhost:" + local.getLocalPort(), "localhost:9473" });
+			loopback.clientModeJoinsAndEnds(local);
+		}
 	}
 
 	@Test
-	void aConnectionWithoutTheGreetingGetsNoPort() throws Exception {
-		BufferedReader bridge = plugin("Hello VPN Bridge", freeport(), 70000, "");
-		String line;
-		try {
-			line = bridge.readLine();
-		} catch (SocketTimeoutException e) {
-			line = null;
-		}
-		assertNull(line);
+	void aConnectionWithoutTheGreetingIsClosedWithNoPort() throws Exception {
+		assertNull(plugin("Hello VPN Bridge", freeport(), 70000, "").readLine());
 	}
 
 	@Test
@@ -73,6 +65,8 @@ class bridgeservertest {
 		// 800 bits a window lets about 100 bytes through to the player: 400 bytes need four windows
 		BufferedReader bridge = plugin(GREETING, freeport(), 800, "");
 		Socket player = loopback.connect(Integer.parseInt(bridge.readLine()), 0);
+		// a later vpn user's limits leave this one's as they are
+		plugin(GREETING, freeport(), 70000, "").readLine();
 		Socket channel = loopback.connect(Integer.parseInt(bridge.readLine().split(":")[1]), 0);
 		long start = System.currentTimeMillis();
 		channel.getOutputStream().write(new byte[400]);

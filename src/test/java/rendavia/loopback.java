@@ -1,5 +1,7 @@
 package rendavia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,13 +84,57 @@ public class loopback {
 		}
 	}
 
-	/** A user of a bridgeserver2 reads its port as a line, a player joins it: returns what the user reads next. */
-	public static int userAfterAPlayerJoins() throws Exception {
+	/**
+	 * A user of a bridgeserver2 reads its port as a line, and two players join it in turn, each leaving at once:
+	 * returns what the user reads for each, then whether the port closes once the user has left.
+	 */
+	public static String userOfABridgeserver2() throws Exception {
+		String read = "";
+		int port;
 		try (Socket user = connect(9473, 10000)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(user.getInputStream()));
-			try (Socket player = connect(Integer.parseInt(in.readLine()), 0)) {
-				return in.read();
+			port = Integer.parseInt(in.readLine());
+			for (int i = 0; i < 2; i++) {
+				try (Socket player = connect(port, 0)) {
+					read += in.read() + " ";
+				}
 			}
 		}
+		// the byte for a later player fails to reach the user who left
+		for (int i = 0; i < 10; i++) {
+			try {
+				connect(port, 0).close();
+				Thread.sleep(200);
+			} catch (ConnectException e) {
+				return read + "closed";
+			}
+		}
+		return read + "open";
+	}
+
+	/**
+	 * Client mode, started on local, joins a player to it with a byte each way; the local server closes and the
+	 * player's connection ends. A second player leaves, and the local server's connection ends.
+	 */
+	public static void clientModeJoinsAndEnds(ServerSocket local) throws Exception {
+		local.setSoTimeout(30000);
+		// the plugin waits 15 s, then asks for reversebind.bindchooseprefer of config.yml
+		Socket player = connect(25565, 30000);
+		Socket server = local.accept();
+		server.setSoTimeout(10000);
+		player.getOutputStream().write('a');
+		assertEquals('a', server.getInputStream().read());
+		server.getOutputStream().write('b');
+		assertEquals('b', player.getInputStream().read());
+		server.close();
+		assertEquals(-1, player.getInputStream().read());
+		player.close();
+
+		player = connect(25565, 0);
+		server = local.accept();
+		server.setSoTimeout(10000);
+		player.close();
+		assertEquals(-1, server.getInputStream().read());
+		server.close();
 	}
 }
