@@ -23,6 +23,9 @@ public class start extends JavaPlugin {
     static int miliseconds = 50;
     boolean firstbyte = true;
     HashMap<String, Socket> sockets = new HashMap<>();
+    /** What onEnable starts, ended by onDisable. */
+    Timer netlimiter, thread, timer2;
+    Socket vpn;
     static int kilo = 1000;
     static int byteto8bit = 8;
     static int playerDownloadLimitInKbps = 70000; //kb in bits
@@ -62,7 +65,7 @@ public class start extends JavaPlugin {
 
         // max server can send to the client
 
-        Timer netlimiter = new Timer();
+        netlimiter = new Timer();
         // First runs after 1 s, then every 1000*seconds ms. Clearing both maps here is what lets
         // throttled connections resume.
         netlimiter.schedule(new TimerTask() {
@@ -78,7 +81,7 @@ public class start extends JavaPlugin {
         }, 1000, 1000 * seconds);
 
 
-        Timer thread = new Timer();
+        thread = new Timer();
         thread.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -86,11 +89,11 @@ public class start extends JavaPlugin {
                 try {
 
                     // Expects "host:port". Without a colon or with a non-numeric port, the catch
-                    // below swallows the exception and no connection is tried again.
+                    // below broadcasts the error.
                     String vpnip = getConfig().getString("vpnserverip").split(":")[0];
                     int vpnport = Integer.valueOf(getConfig().getString("vpnserverip").split(":")[1]);
 
-                    Socket vpn = new Socket(vpnip, vpnport);
+                    vpn = new Socket(vpnip, vpnport);
 
                     if (!vpn.isConnected()) {
                         onEnable();
@@ -115,7 +118,7 @@ public class start extends JavaPlugin {
                     // one reader for the link: a reader made anew each tick drops the lines it buffered
                     InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
                     BufferedReader reader = new BufferedReader(stream);
-                    Timer timer2 = new Timer();
+                    timer2 = new Timer();
                     timer2.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -287,9 +290,22 @@ public class start extends JavaPlugin {
 
                 } catch (Exception e) {
 
+                    Bukkit.broadcastMessage("Â§cVPN Bridge Connection Error. Try Again.");
                 }
             }
         }, 15000);
+    }
+
+    /** A reload enables the plugin again, which starts its timers and link anew. */
+    public void onDisable() {
+        for (Timer started : new Timer[] { netlimiter, thread, timer2 }) {
+            if (started != null) {
+                started.cancel();
+            }
+        }
+        if (vpn != null) {
+            rendavia.bridgeserver.close(vpn);
+        }
     }
 
     /**

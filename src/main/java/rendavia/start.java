@@ -20,6 +20,9 @@ public class start extends JavaPlugin {
 
 	boolean firstbyte = true;
 	HashMap<String, Socket> sockets = new HashMap<String, Socket>();
+	/** What onEnable starts, ended by onDisable. */
+	Timer starting, netlimiter, thread, timeout, timer2;
+	Socket vpn;
 
 	static int kilo = 1000;
 	static int byteto8bit = 8;
@@ -47,7 +50,7 @@ public class start extends JavaPlugin {
 	}
 
 	public void onEnable() {
-		Timer starting = new Timer();
+		starting = new Timer();
 		starting.schedule(new TimerTask() {
 
 			@Override
@@ -67,7 +70,7 @@ public class start extends JavaPlugin {
 		playerUploadLimitInKbps = playerUploadLimitInKbps * kilo;
 		playerUploadLimitInKbps = playerUploadLimitInKbps * seconds;
 
-		Timer netlimiter = new Timer();
+		netlimiter = new Timer();
 		netlimiter.schedule(new TimerTask() {
 
 			@Override
@@ -84,7 +87,7 @@ public class start extends JavaPlugin {
 			}
 		}, 1000, 1000 * seconds);
 
-		Timer thread = new Timer();
+		thread = new Timer();
 		// The 15-second delay matches the warning broadcast above.
 		thread.schedule(new TimerTask() {
 
@@ -100,7 +103,7 @@ public class start extends JavaPlugin {
 					String vpnip = getConfig().getString("vpnserverip").split(":")[0];
 					int vpnport = Integer.valueOf(getConfig().getString("vpnserverip").split(":")[1]);
 
-					Socket vpn = new Socket(vpnip, vpnport);
+					vpn = new Socket(vpnip, vpnport);
 
 					if (vpn.isClosed()) {
 						Bukkit.broadcastMessage("§cVPN Bridge Connection Error. Try Again.");
@@ -123,7 +126,7 @@ public class start extends JavaPlugin {
 					pw.println("UploadLimit:" + playerUploadLimitInKbps);
 					pw.flush();
 
-					Timer timeout = new Timer();
+					timeout = new Timer();
 					// PrintWriter reports no write errors as exceptions, so this keeps firing
 					// every second after the link ends.
 					timeout.schedule(new TimerTask() {
@@ -142,7 +145,7 @@ public class start extends JavaPlugin {
 					// one reader for the link: a reader made anew each tick drops the lines it buffered
 					InputStreamReader stream = new InputStreamReader(vpn.getInputStream());
 					BufferedReader reader = new BufferedReader(stream);
-					Timer timer2 = new Timer();
+					timer2 = new Timer();
 					timer2.schedule(new TimerTask() {
 
 						@Override
@@ -296,6 +299,18 @@ public class start extends JavaPlugin {
 			}
 		}, 15000);
 
+	}
+
+	/** A reload enables the plugin again, which starts its timers and link anew. */
+	public void onDisable() {
+		for (Timer started : new Timer[] { starting, netlimiter, thread, timeout, timer2 }) {
+			if (started != null) {
+				started.cancel();
+			}
+		}
+		if (vpn != null) {
+			bridgeserver.close(vpn);
+		}
 	}
 
 	public static void main(String[] args) {

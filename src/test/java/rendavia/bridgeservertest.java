@@ -8,9 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ConnectException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,20 +78,25 @@ class bridgeservertest {
 	}
 
 	@Test
-	void thePublicPortClosesOnceTheTimeoutLinesStop() throws Exception {
+	void thePublicPortClosesAndTheUsersTimersEndOnceThePluginLeaves() throws Exception {
+		// the bridge's own timers have started
+		loopback.connect(9473, 10000).close();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		int port = freeport();
 		BufferedReader bridge = plugin(GREETING, port, 70000, "TIMEOUT\n");
 		assertEquals(port, Integer.parseInt(bridge.readLine()));
+		bridge.close();
 		boolean closed = false;
 		long deadline = System.currentTimeMillis() + 35000;
 		while (!closed && System.currentTimeMillis() < deadline) {
-			try {
-				loopback.connect(port, 0).close();
-				Thread.sleep(1000);
-			} catch (ConnectException e) {
+			// bound again once the bridge has closed it: a player probing it would wait on a channel port
+			try (ServerSocket free = new ServerSocket(port)) {
 				closed = true;
+			} catch (BindException e) {
+				Thread.sleep(1000);
 			}
 		}
 		assertTrue(closed);
+		loopback.timersEnd(before);
 	}
 }

@@ -1,6 +1,7 @@
 package rendavia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 
 /**
  * Test helpers on loopback: an echo server as the local Minecraft server, and a player.
@@ -50,6 +52,16 @@ public class loopback {
 			}
 		});
 		return server.getLocalPort();
+	}
+
+	/** The Timer threads started since before end within a few seconds. */
+	public static void timersEnd(Set<Thread> before) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+				thread.join(3000);
+				assertFalse(thread.isAlive(), thread.getName());
+			}
+		}
 	}
 
 	/** Connects to the port on loopback, trying again for up to waitMillis while nothing listens there. */

@@ -17,6 +17,9 @@ public abstract class JavaPlugin {
 	public void onEnable() {
 	}
 
+	public void onDisable() {
+	}
+
 	/**
 	 * Loaded once: the config.yml in the plugin's jar, overlaid by a config.yml in the working
 	 * directory when there is one, as a server lays the plugin folder's file over the jar's.
