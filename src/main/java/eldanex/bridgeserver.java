@@ -117,11 +117,11 @@ public class bridgeserver {
 						int[] limits = {playerDownloadLimitInKbps, playerUploadLimitInKbps};
 						if(firsts.get(vpnUser.getLocalPort())){
 							System.out.println("first");
-							String rr = "nothing";
+							String greeting = "nothing";
 							
 							//disconnect if the identification line is not already available or is wrong
-							if(!reader.ready() || !(rr = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
-								System.out.println(rr);
+							if(!reader.ready() || !(greeting = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
+								System.out.println(greeting);
 								System.out.println(vpnUser.getInetAddress().getHostName() + " connected but did not send identification packets \"Hello VPN Bridge Spigot\"");
 								vpnUser.close();
 								timer.cancel();
@@ -161,13 +161,13 @@ public class bridgeserver {
 						pw.flush();
 						
 						while(!ss.isClosed()) {
-							Socket ab = ss.accept();
+							Socket player = ss.accept();
 							//tell the vpn user which port to connect to for this player
 							ServerSocket clientchannelport = openclientport();
 							pw.println("PORT:" + clientchannelport.getLocalPort());
 							pw.flush();
 							Socket client = acceptfromvpnuser(clientchannelport, vpnUser);
-							System.out.println("player user: " + ab.getInetAddress().getHostName() + ":" + ab.getPort() + " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort() + " and redirecting to " + vpnUser.getInetAddress().getHostName() + ":" + vpnUser.getLocalPort() + " through the serversocket-user-client : " + clientchannelport.getInetAddress().getHostName() + ":" + clientchannelport.getLocalPort());
+							System.out.println("player user: " + player.getInetAddress().getHostName() + ":" + player.getPort() + " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort() + " and redirecting to " + vpnUser.getInetAddress().getHostName() + ":" + vpnUser.getLocalPort() + " through the serversocket-user-client : " + clientchannelport.getInetAddress().getHostName() + ":" + clientchannelport.getLocalPort());
 							
 							java.util.Timer timer2 = new java.util.Timer();
 							timer2.schedule(new TimerTask() {
@@ -181,12 +181,12 @@ public class bridgeserver {
 											timer.purge();
 										}
 										if(client.isClosed()) {
-											ab.close();
+											player.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
 										}
-										if(ab.isClosed()) {
+										if(player.isClosed()) {
 											client.close();
 											clientchannelport.close();
 											timer2.cancel();
@@ -195,46 +195,46 @@ public class bridgeserver {
 										
 										boolean debugqosbandwidthcontrolelrnetowrk = false;
 										if(debugqosbandwidthcontrolelrnetowrk) {
-											double download = playersDownloadNetLimiter.get(ab.getLocalPort()) != null ? playersDownloadNetLimiter.get(ab.getLocalPort()) : 0;
-											double upload = playersUploadNetLimiter.get(ab.getLocalPort()) != null ? playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
+											double download = playersDownloadNetLimiter.get(player.getLocalPort()) != null ? playersDownloadNetLimiter.get(player.getLocalPort()) : 0;
+											double upload = playersUploadNetLimiter.get(player.getLocalPort()) != null ? playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											download = download * 8.0 / 1000.0;
 											upload = upload * 8.0 / 1000.0;
-											System.out.println(ab.getInetAddress().getHostAddress() + ":" + ab.getLocalPort() + " " + "download: " + download + "/" + (limits[0] / 1000) + "Kbits" + " and " + "upload: " + upload + "/" + (limits[1] / 1000) + "Kbits" + " in " + seconds + " seconds");
+											System.out.println(player.getInetAddress().getHostAddress() + ":" + player.getLocalPort() + " " + "download: " + download + "/" + (limits[0] / 1000) + "Kbits" + " and " + "upload: " + upload + "/" + (limits[1] / 1000) + "Kbits" + " in " + seconds + " seconds");
 										}
 										
 										//isClosed shows only a close of this side: a side whose peer has closed is closed here
-										closeifended(ab, client);
-										closeifended(client, ab);
+										closeifended(player, client);
+										closeifended(client, player);
 										
 										//player -> vpn user
-										while(ab.getInputStream().available() > 0) {
-											int id = ab.getLocalPort();
+										while(player.getInputStream().available() > 0) {
+											int id = player.getLocalPort();
 											if(playersDownloadNetLimiter.get(id) != null && playersDownloadNetLimiter.get(id) > limits[0]) {
 												return;
 											}
 											int quantidadedebytes = 1;
 											int bits = playersDownloadNetLimiter.get(id) != null ? playersDownloadNetLimiter.get(id) + quantidadedebytes : quantidadedebytes;
 											playersDownloadNetLimiter.put(id, bits);
-											client.getOutputStream().write(ab.getInputStream().read());
+											client.getOutputStream().write(player.getInputStream().read());
 										}
 										client.getOutputStream().flush();
 										
 										//vpn user -> player
 										while(client.getInputStream().available() > 0) {
-											int id = ab.getLocalPort();
+											int id = player.getLocalPort();
 											if(playersUploadNetLimiter.get(id) != null && playersUploadNetLimiter.get(id) > limits[1]) {
 												return;
 											}
 											int bbytes = 8;
 											int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id) + bbytes : bbytes;
 											playersUploadNetLimiter.put(id, bits);
-											ab.getOutputStream().write(client.getInputStream().read());
+											player.getOutputStream().write(client.getInputStream().read());
 										}
-										ab.getOutputStream().flush();
+										player.getOutputStream().flush();
 									}catch(Exception e) {
 										e.getMessage();
 										//a failed read or write ends the relay: the checks above stop it on the next tick
-										close(ab, client);
+										close(player, client);
 									}
 								}
 								

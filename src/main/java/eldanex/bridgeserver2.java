@@ -41,12 +41,12 @@ public class bridgeserver2 {
 					usertimer.schedule(new TimerTask() {
 						public void run(){
 							try {
-								Socket ab = ss.accept();
+								Socket player = ss.accept();
 								vpnUser.getOutputStream().write(1);
 								while (1 > 0) {
-									if(ab.getInputStream().available() > 0) break;
-									if(ab.getInputStream().read() == -1) {
-										ab.close(); //the player has left
+									if(player.getInputStream().available() > 0) break;
+									if(player.getInputStream().read() == -1) {
+										player.close(); //the player has left
 										break;
 									}
 								}

@@ -112,11 +112,11 @@ public class bridgeserver {
 		System.out.println("The connection UDP/TCP and input/output use the same 65536 ports ");
 		
 
-		ServerSocket rendavia1 = new ServerSocket(9473);
+		ServerSocket rendavia = new ServerSocket(9473);
 
 		while (true) {
 			System.out.println("Loop Thread Waiting ...");
-			Socket vpnUser = rendavia1.accept();
+			Socket vpnUser = rendavia.accept();
 
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -138,11 +138,11 @@ public class bridgeserver {
 						if (firsts.get(vpnUser.getLocalPort())) {
 							System.out.println("Connecting ...");
 
-							String rr = "nothing";
-							if (reader.ready() && (rr = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
+							String greeting = "nothing";
+							if (reader.ready() && (greeting = reader.readLine()).equalsIgnoreCase("Hello VPN Bridge Spigot")) {
 								// identification accepted
 							} else {
-								System.out.println(rr);
+								System.out.println(greeting);
 								System.out.println(vpnUser.getInetAddress().getHostName()
 										+ " connected but did not send identification packets \"Hello VPN Bridge Spigot\"");
 								vpnUser.close();
@@ -210,7 +210,7 @@ public class bridgeserver {
 						pw.flush();
 
 						while (!ss.isClosed()) {
-							Socket ab = ss.accept(); // wait a person connect to the vpn bridge destination server socket
+							Socket player = ss.accept(); // wait a person connect to the vpn bridge destination server socket
 														// (server-socket)
 
 							ServerSocket clientchannelport = openclientport();
@@ -220,7 +220,7 @@ public class bridgeserver {
 
 							Socket client = acceptfromvpnuser(clientchannelport, vpnUser);// channel to exchange data (server-socket-user-client)
 
-							System.out.println("player user: " + ab.getInetAddress().getHostName() + ":" + ab.getPort()
+							System.out.println("player user: " + player.getInetAddress().getHostName() + ":" + player.getPort()
 									+ " connected to " + ss.getInetAddress().getHostName() + ":" + ss.getLocalPort()
 									+ " and redirecting to " + vpnUser.getInetAddress().getHostName() + ":"
 									+ vpnUser.getLocalPort() + " through the serversocket-user-client : " + clientchannelport.getInetAddress().getHostName() + ":"
@@ -243,12 +243,12 @@ public class bridgeserver {
 											
 										}
 										if (client.isClosed()) {
-											ab.close();
+											player.close();
 											clientchannelport.close();
 											timer2.cancel();
 											timer2.purge();
 										}
-										if(ab.isClosed()) {
+										if(player.isClosed()) {
 											client.close();
 											clientchannelport.close();
 											timer2.cancel();
@@ -258,13 +258,13 @@ public class bridgeserver {
 										boolean debugqosbandwidthcontrolelrnetowrk = false;
 										
 										if (debugqosbandwidthcontrolelrnetowrk) {
-											double download = playersDownloadNetLimiter.get(ab.getLocalPort()) != null ?  playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
-											double upload = playersUploadNetLimiter.get(ab.getLocalPort()) != null ? playersUploadNetLimiter.get(ab.getLocalPort()) : 0;
+											double download = playersDownloadNetLimiter.get(player.getLocalPort()) != null ?  playersUploadNetLimiter.get(player.getLocalPort()) : 0;
+											double upload = playersUploadNetLimiter.get(player.getLocalPort()) != null ? playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											
 											download = download * 8.0 / 1000.0;
 											upload = upload * 8.0 / 1000.0;
 											
-											System.out.println(ab.getInetAddress().getHostAddress()+":"+ab.getLocalPort()+" "+
+											System.out.println(player.getInetAddress().getHostAddress()+":"+player.getLocalPort()+" "+
 													"download: "+download/1000.0+"/" + limits[0]/1000 +"Kbits"+" and "+
 													"upload: "+upload/1000.0+"/" +limits[1]/1000+"Kbits"+" in "+
 													seconds+" seconds"
@@ -274,11 +274,11 @@ public class bridgeserver {
 										}
 
 										// isClosed shows only a close of this side: a side whose peer has closed is closed here
-										closeifended(ab, client);
-										closeifended(client, ab);
+										closeifended(player, client);
+										closeifended(client, player);
 
-										while (ab.getInputStream().available() > 0) {
-											int id = ab.getLocalPort();
+										while (player.getInputStream().available() > 0) {
+											int id = player.getLocalPort();
 											
 											if (playersDownloadNetLimiter.get(id) != null) {
 												if (playersDownloadNetLimiter.get(id) > limits[0]) return;
@@ -289,13 +289,13 @@ public class bridgeserver {
 											int bits = playersDownloadNetLimiter.get(id) != null ? playersDownloadNetLimiter.get(id)+quantidadedebytes : quantidadedebytes;
 											
 											playersDownloadNetLimiter.put(id, bits);
-											client.getOutputStream().write(ab.getInputStream().read());
+											client.getOutputStream().write(player.getInputStream().read());
 										}
 										
 										client.getOutputStream().flush();
 
 										while (client.getInputStream().available() > 0) {
-											int id = ab.getLocalPort();
+											int id = player.getLocalPort();
 											
 											if (playersUploadNetLimiter.get(id) != null) {
 												if (playersUploadNetLimiter.get(id) > limits[1]) return;
@@ -306,18 +306,18 @@ public class bridgeserver {
 											int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id)+bbytes : bbytes;
 											
 											playersUploadNetLimiter.put(id, bits);
-											ab.getOutputStream().write(client.getInputStream().read());
+											player.getOutputStream().write(client.getInputStream().read());
 										}
 										
 										
-										ab.getOutputStream().flush();
+										player.getOutputStream().flush();
 										
 										
 
 									} catch (Exception e) {
 										e.getMessage();
 										// a failed read or write ends the relay: the checks above stop it on the next tick
-										close(ab, client);
+										close(player, client);
 									}
 
 								}

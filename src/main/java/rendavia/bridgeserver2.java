@@ -47,11 +47,11 @@ public static ArrayList<Socket> vpnclients = new ArrayList<Socket>();
 						public void run() {
 
 							try {
-								Socket ab = ss.accept();
+								Socket player = ss.accept();
 								vpnUser.getOutputStream().write(1);
-								while (ab.getInputStream().available() <= 0) {
-									if (ab.getInputStream().read() == -1) {
-										ab.close(); // the player has left
+								while (player.getInputStream().available() <= 0) {
+									if (player.getInputStream().read() == -1) {
+										player.close(); // the player has left
 										break;
 									}
 								}

@@ -70,9 +70,9 @@ public class bridgeserver {
 					pw.flush();
 					
 					while(true) {
-						Socket ab = ss.accept();
+						Socket player = ss.accept();
 						
-							System.out.println("player user: "+ab.getInetAddress().getHostName() + ":"+ ab.getPort() 
+							System.out.println("player user: "+player.getInetAddress().getHostName() + ":"+ player.getPort() 
 							+ " connected to "+ss.getInetAddress().getHostName() + ":" + ss.getLocalPort() + " and redirecting to "
 							+vpnUser.getInetAddress().getHostName()+":"+vpnUser.getLocalPort());
 							
@@ -88,26 +88,26 @@ public class bridgeserver {
 								try {
 									if (vpnUser.isClosed()) {
 										ss.close();
-										ab.close();
+										player.close();
 										timer2.cancel();
 									}
-									if (ab.isClosed()) {
+									if (player.isClosed()) {
 										timer2.cancel();
 										return;
 									}
 									// isClosed shows only a close of this side: a side whose peer has closed is closed here
-									closeifended(ab, vpnUser);
-									closeifended(vpnUser, ab);
-									while (ab.getInputStream().available() > 0) {
-										vpnUser.getOutputStream().write(ab.getInputStream().read());
+									closeifended(player, vpnUser);
+									closeifended(vpnUser, player);
+									while (player.getInputStream().available() > 0) {
+										vpnUser.getOutputStream().write(player.getInputStream().read());
 									}
 									vpnUser.getOutputStream().flush();
 									while (vpnUser.getInputStream().available() > 0) {
-										ab.getOutputStream().write(vpnUser.getInputStream().read());
+										player.getOutputStream().write(vpnUser.getInputStream().read());
 									}
-									ab.getOutputStream().flush();
+									player.getOutputStream().flush();
 									
-								} catch (Exception e) {	e.printStackTrace(); e.getMessage(); close(ab);}
+								} catch (Exception e) {	e.printStackTrace(); e.getMessage(); close(player);}
 								
 							}
 						} , miliseconds, miliseconds);
