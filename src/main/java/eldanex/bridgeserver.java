@@ -133,21 +133,18 @@ public class bridgeserver {
 							
 							String choosereader = reader.readLine();
 							if(choosereader.startsWith("CHOOSE:")) {
-								String joinport = choosereader.split(":")[1];
-								choosereaderport = Integer.valueOf(joinport);
+								choosereaderport = Integer.valueOf(choosereader.split(":")[1]);
 							}
 							
 							//update speed 
 							String DownloadBandwidthInKbyte = reader.readLine();
 							if(DownloadBandwidthInKbyte.startsWith("DownloadLimit:")) {
-								String highspeed = DownloadBandwidthInKbyte.split(":")[1];
-								limits[0] = Integer.valueOf(highspeed);
+								limits[0] = Integer.valueOf(DownloadBandwidthInKbyte.split(":")[1]);
 							}
 
 							String UploadBandwidthInKbyte = reader.readLine();
 							if(UploadBandwidthInKbyte.startsWith("UploadLimit:")) {
-								String highspeed = UploadBandwidthInKbyte.split(":")[1];
-								limits[1] = Integer.valueOf(highspeed);
+								limits[1] = Integer.valueOf(UploadBandwidthInKbyte.split(":")[1]);
 							}
 						}
 						
@@ -199,7 +196,7 @@ public class bridgeserver {
 											double upload = playersUploadNetLimiter.get(player.getLocalPort()) != null ? playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											download = download * 8.0 / 1000.0;
 											upload = upload * 8.0 / 1000.0;
-											System.out.println(player.getInetAddress().getHostAddress() + ":" + player.getLocalPort() + " " + "download: " + download + "/" + (limits[0] / 1000) + "Kbits" + " and " + "upload: " + upload + "/" + (limits[1] / 1000) + "Kbits" + " in " + seconds + " seconds");
+											System.out.println(player.getInetAddress().getHostAddress() + ":" + player.getLocalPort() + " " + "download: " + download + "/" + (limits[0] / kilo) + "Kbits" + " and " + "upload: " + upload + "/" + (limits[1] / kilo) + "Kbits" + " in " + seconds + " seconds");
 										}
 										
 										//isClosed shows only a close of this side: a side whose peer has closed is closed here
@@ -225,7 +222,7 @@ public class bridgeserver {
 											if(playersUploadNetLimiter.get(id) != null && playersUploadNetLimiter.get(id) > limits[1]) {
 												return;
 											}
-											int bbytes = 8;
+											int bbytes = byteto8bit;
 											int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id) + bbytes : bbytes;
 											playersUploadNetLimiter.put(id, bits);
 											player.getOutputStream().write(client.getInputStream().read());

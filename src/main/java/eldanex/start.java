@@ -153,9 +153,7 @@ public class start extends JavaPlugin {
 
 
 
-                                boolean ready = reader.ready();
-
-                                if (ready) {
+                                if (reader.ready()) {
 
 
                                     String userport = reader.readLine();
@@ -192,13 +190,11 @@ public class start extends JavaPlugin {
 
                                                     boolean debugqosbandwidthcontrolelrnetowrk = getConfig().getBoolean("debugplayerbandwidth");
                                                     if (debugqosbandwidthcontrolelrnetowrk) {
-                                                        int downloadBits = playersDownloadNetLimiter.get(usersocket.getLocalPort()) != null ? playersDownloadNetLimiter.get(usersocket.getLocalPort()) : 0;
-                                                        int download = downloadBits;
-                                                        int uploadBits = playersUploadNetLimiter.get(usersocket.getLocalPort()) != null ? playersUploadNetLimiter.get(usersocket.getLocalPort()) : 0;
-                                                        int upload = uploadBits;
+                                                        int download = playersDownloadNetLimiter.get(usersocket.getLocalPort()) != null ? playersDownloadNetLimiter.get(usersocket.getLocalPort()) : 0;
+                                                        int upload = playersUploadNetLimiter.get(usersocket.getLocalPort()) != null ? playersUploadNetLimiter.get(usersocket.getLocalPort()) : 0;
                                                         // Limits are shown divided by 1000, so a config
                                                         // value of 100 prints as 100.
-                                                        System.out.println(usersocket.getInetAddress().getHostAddress() + ":" + usersocket.getLocalPort() + " " + "download: " + download + "/" + playerDownloadLimitInKbps / 1000 + "Kbits" + " and " + "upload: " + upload + "/" + playerUploadLimitInKbps / 1000 + "Kbits" + " in " + seconds + " seconds");
+                                                        System.out.println(usersocket.getInetAddress().getHostAddress() + ":" + usersocket.getLocalPort() + " " + "download: " + download + "/" + playerDownloadLimitInKbps / kilo + "Kbits" + " and " + "upload: " + upload + "/" + playerUploadLimitInKbps / kilo + "Kbits" + " in " + seconds + " seconds");
                                                     }
 
 
@@ -228,7 +224,7 @@ public class start extends JavaPlugin {
                                                         //verifica se o limit estÃ¡ para ser enviado ao servidor
 
 
-                                                        int bbytes = 8;
+                                                        int bbytes = byteto8bit;
                                                         int bits = playersDownloadNetLimiter.get(id) != null ? playersDownloadNetLimiter.get(id) + bbytes : bbytes;
                                                         playersDownloadNetLimiter.put(id, bits);
 
@@ -256,7 +252,7 @@ public class start extends JavaPlugin {
                                                         }
                                                         //verifica se o limit estÃ¡ para ser enviado ao usuario
 
-                                                        int bbytes = 8; //1 byte = 8 bits
+                                                        int bbytes = byteto8bit; //1 byte = 8 bits
                                                         int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id) + bbytes : bbytes;
                                                         playersUploadNetLimiter.put(id, bits);
 

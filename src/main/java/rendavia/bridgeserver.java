@@ -265,8 +265,8 @@ public class bridgeserver {
 											upload = upload * 8.0 / 1000.0;
 											
 											System.out.println(player.getInetAddress().getHostAddress()+":"+player.getLocalPort()+" "+
-													"download: "+download/1000.0+"/" + limits[0]/1000 +"Kbits"+" and "+
-													"upload: "+upload/1000.0+"/" +limits[1]/1000+"Kbits"+" in "+
+													"download: "+download/1000.0+"/" + limits[0]/kilo +"Kbits"+" and "+
+													"upload: "+upload/1000.0+"/" +limits[1]/kilo+"Kbits"+" in "+
 													seconds+" seconds"
 													);
 											
@@ -301,7 +301,7 @@ public class bridgeserver {
 												if (playersUploadNetLimiter.get(id) > limits[1]) return;
 											}
 											
-											int bbytes = 8;
+											int bbytes = byteto8bit;
 											
 											int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id)+bbytes : bbytes;
 											

@@ -177,8 +177,7 @@ public class start extends JavaPlugin {
 								String localip = getConfig().getString("localserverip").split(":")[0];
 								int port = Integer.valueOf(getConfig().getString("localserverip").split(":")[1]);
 
-								boolean ready = reader.ready();
-								if (ready) {
+								if (reader.ready()) {
 									String userport = reader.readLine();
 									// Each "PORT:n" line opens a connection back to the VPN host
 									// on port n. It is paired with a new connection to
@@ -226,9 +225,9 @@ public class start extends JavaPlugin {
 																usersocket.getInetAddress().getHostAddress() + ":"
 																		+ usersocket.getLocalPort() + " "
 																		+ "download: " + download / 1000.0 + "/"
-																		+ playerDownloadLimitInKbps / 1000 + "Kbits"
+																		+ playerDownloadLimitInKbps / kilo + "Kbits"
 																		+ " and " + "upload: " + upload / 1000.0 + "/"
-																		+ playerUploadLimitInKbps / 1000 + "Kbits"
+																		+ playerUploadLimitInKbps / kilo + "Kbits"
 																		+ " in " + seconds + " seconds");
 													}
 
