@@ -190,8 +190,8 @@ public class bridgeserver {
 											timer2.purge();
 										}
 										
-										boolean debugqosbandwidthcontrolelrnetowrk = false;
-										if(debugqosbandwidthcontrolelrnetowrk) {
+										boolean debugqosbandwidthcontrollernetwork = false;
+										if(debugqosbandwidthcontrollernetwork) {
 											double download = playersDownloadNetLimiter.get(player.getLocalPort()) != null ? playersDownloadNetLimiter.get(player.getLocalPort()) : 0;
 											double upload = playersUploadNetLimiter.get(player.getLocalPort()) != null ? playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											download = download * 8.0 / 1000.0;

@@ -97,7 +97,7 @@ public class start extends JavaPlugin {
 
                     if (!vpn.isConnected()) {
                         onEnable();
-                    } // falha na conexao nao a bridge server forÃ§ar reload
+                    } // falha na conexao nao a bridge server forçar reload
 
                     PrintWriter pw = new PrintWriter(vpn.getOutputStream());
 
@@ -188,8 +188,8 @@ public class start extends JavaPlugin {
                                                     rendavia.bridgeserver.closeifended(usersocket, local1);
                                                     rendavia.bridgeserver.closeifended(local1, usersocket);
 
-                                                    boolean debugqosbandwidthcontrolelrnetowrk = getConfig().getBoolean("debugplayerbandwidth");
-                                                    if (debugqosbandwidthcontrolelrnetowrk) {
+                                                    boolean debugqosbandwidthcontrollernetwork = getConfig().getBoolean("debugplayerbandwidth");
+                                                    if (debugqosbandwidthcontrollernetwork) {
                                                         int download = playersDownloadNetLimiter.get(usersocket.getLocalPort()) != null ? playersDownloadNetLimiter.get(usersocket.getLocalPort()) : 0;
                                                         int upload = playersUploadNetLimiter.get(usersocket.getLocalPort()) != null ? playersUploadNetLimiter.get(usersocket.getLocalPort()) : 0;
                                                         // Limits are shown divided by 1000, so a config
@@ -221,7 +221,7 @@ public class start extends JavaPlugin {
                                                             break;
 
                                                         }
-                                                        //verifica se o limit estÃ¡ para ser enviado ao servidor
+                                                        //verifica se o limit está para ser enviado ao servidor
 
 
                                                         int bbytes = byteto8bit;
@@ -250,7 +250,7 @@ public class start extends JavaPlugin {
                                                             break;
 
                                                         }
-                                                        //verifica se o limit estÃ¡ para ser enviado ao usuario
+                                                        //verifica se o limit está para ser enviado ao usuario
 
                                                         int bbytes = byteto8bit; //1 byte = 8 bits
                                                         int bits = playersUploadNetLimiter.get(id) != null ? playersUploadNetLimiter.get(id) + bbytes : bbytes;

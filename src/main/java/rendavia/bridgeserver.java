@@ -255,9 +255,9 @@ public class bridgeserver {
 											timer2.purge();
 										}
 										
-										boolean debugqosbandwidthcontrolelrnetowrk = false;
+										boolean debugqosbandwidthcontrollernetwork = false;
 										
-										if (debugqosbandwidthcontrolelrnetowrk) {
+										if (debugqosbandwidthcontrollernetwork) {
 											double download = playersDownloadNetLimiter.get(player.getLocalPort()) != null ?  playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											double upload = playersUploadNetLimiter.get(player.getLocalPort()) != null ? playersUploadNetLimiter.get(player.getLocalPort()) : 0;
 											

@@ -206,9 +206,9 @@ public class start extends JavaPlugin {
 														timer2.cancel();
 													}
 
-													boolean debugqosbandwidthcontrolelrnetowrk = getConfig()
+													boolean debugqosbandwidthcontrollernetwork = getConfig()
 															.getBoolean("debugplayerbandwidth");
-													if (debugqosbandwidthcontrolelrnetowrk) {
+													if (debugqosbandwidthcontrollernetwork) {
 														// A port with no entry this window shows as 0.
 														double download = playersDownloadNetLimiter
 																.get(usersocket.getLocalPort()) != null
