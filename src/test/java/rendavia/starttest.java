@@ -41,10 +41,14 @@ class starttest {
 				link.setSoTimeout(5000);
 				links[i] = new BufferedReader(new InputStreamReader(link.getInputStream()));
 				assertEquals("Hello VPN Bridge Spigot", links[i].readLine());
+				// a port line, so that the plugin's reader timer shows it runs before the disable
+				link.getOutputStream().write("50000\n".getBytes());
 			}
-			for (int i = 0; i < 50 && !out.toString().contains("Connection Error"); i++) {
+			for (int i = 0; i < 50 && (out.toString().split("Connected To Port: 50000").length < 3
+					|| !out.toString().contains("Connection Error")); i++) {
 				Thread.sleep(100);
 			}
+			assertEquals(3, out.toString().split("Connected To Port: 50000").length);
 			assertTrue(out.toString().contains("VPN Bridge Connection Error. Try Again."));
 
 			for (JavaPlugin plugin : plugins) {
